@@ -1,0 +1,4 @@
+/* Stand-in for the game's player profile (see README). */
+package com.mojang.authlib;
+
+public record GameProfile(String name) {}
