@@ -117,11 +117,8 @@ public final class Main {
             }
             case "key" -> {
                 InputConstants.Key k = InputConstants.getKey("key.keyboard." + w[1].toLowerCase());
-                if (MC.screen != null) {
-                    MC.screen.keyPressed(new KeyEvent(k.value()));
-                } else {
-                    KeyMapping.click(k);
-                }
+                // The open screen first; a key it does not take goes on to the key mappings.
+                if (MC.screen == null || !MC.screen.keyPressed(new KeyEvent(k.value()))) KeyMapping.click(k);
             }
             case "type" -> {
                 if (MC.screen != null && MC.screen.getFocused() instanceof EditBox box) box.insertText(line.trim().substring(4).trim());
@@ -146,7 +143,7 @@ public final class Main {
 
     private static void show() {
         GuiGraphicsExtractor hud = new GuiGraphicsExtractor();
-        if (MC.level != null) HudElementRegistry.extractAll(hud, new DeltaTracker());
+        HudElementRegistry.extractAll(hud, new DeltaTracker());
         hud.lines().forEach(l -> System.out.println("HUD    | " + l));
         if (MC.screen != null) {
             GuiGraphicsExtractor g = new GuiGraphicsExtractor();
