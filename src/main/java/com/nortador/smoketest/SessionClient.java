@@ -280,8 +280,7 @@ final class SessionClient {
     /** DELETE so the API stops charging; on the session thread, never the game thread. */
     private void delete() {
         try {
-            http.send(HttpRequest.newBuilder(uri("/v1/sessions/" + id)).DELETE()
-                .header("Authorization", "Bearer " + config.apiKey).build(), HttpResponse.BodyHandlers.discarding());
+            call(HttpRequest.newBuilder(uri("/v1/sessions/" + id)).DELETE());
         } catch (IOException | InterruptedException e) {
             SmokeTestMod.LOG.warn("could not end session {}: {}", id, e.toString());
         }
