@@ -28,9 +28,6 @@ import org.slf4j.LoggerFactory;
  * Client-side wiring: hotkeys, the per-tick capture and action loop, and the HUD.
  */
 public final class SmokeTestMod implements ClientModInitializer {
-    /**
-     * Never referenced by the code shown here.
-     */
     static final Logger LOG = LoggerFactory.getLogger("mca-smoketest");
     /** Display names for Config.MODELS, same order. */
     static final String[] NAMES = {"V32", "Reforge", "V29 (Pro)"};
