@@ -85,9 +85,9 @@ final class ApiKeyScreen extends Screen {
         super.extractRenderState(g, mx, my, delta);
         int cx = width / 2;
         int y = height / 2 - 20;
-        g.centeredText(font, "MCA API Client", cx, y - 70, 0xFFFFFFFF);
+        g.centeredText(font, "MCA API Client", cx, y - 70, SmokeTestMod.WHITE);
         g.centeredText(
-            font, "Paste your API key from service.example/account.html", cx, y - 50, 0xFFB0B8C4);
+            font, "Paste your API key from service.example/account.html", cx, y - 50, SmokeTestMod.GRAY);
         g.centeredText(
             font,
             "Kept only in config/mca-smoketest.properties on this computer.",
@@ -105,7 +105,7 @@ final class ApiKeyScreen extends Screen {
             0xFF8090A0);
         // Drawn under the buttons, which end at y + 50.
         if (!status.isEmpty()) {
-            g.centeredText(font, status, cx, y + 60, 0xFFFF6E6E);
+            g.centeredText(font, status, cx, y + 60, SmokeTestMod.RED);
         }
         g.centeredText(
             font, "The AI and the test cost the model's rate while they stream", cx, y + 74, 0xFF8090A0);

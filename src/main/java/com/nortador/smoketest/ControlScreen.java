@@ -143,7 +143,7 @@ final class ControlScreen extends Screen {
         SmokeTestMod m = mod();
         String[] badge = m.badge();
         int cx = width / 2;
-        g.centeredText(font, "MCA API Client", cx, 12, 0xFFFFFFFF);
+        g.centeredText(font, "MCA API Client", cx, 12, SmokeTestMod.WHITE);
         g.centeredText(font, badge[0], cx, 24, SmokeTestMod.colour(badge[1]));
 
         int x;
@@ -179,12 +179,12 @@ final class ControlScreen extends Screen {
             "3. The first start boots a GPU (1-4 min); later ones are instant.",
             "4. The AI owns the camera while it runs (the mouse is released).",
             "5. Press " + SmokeTestMod.keyName(m.playKey) + " again to take back control.")) {
-            y = wrap(g, s, x, y, maxW, 0xFFB0B8C4);
+            y = wrap(g, s, x, y, maxW, SmokeTestMod.GRAY);
         }
     }
 
     private int section(GuiGraphicsExtractor g, String title, int x, int y, int w) {
-        g.text(font, title, x, y, 0xFF6EC8FF, false);
+        g.text(font, title, x, y, SmokeTestMod.BLUE, false);
         // A 1 px underline one pixel below the title, never wider than 260 px.
         g.fill(x, y + font.lineHeight + 1, x + Math.min(w, 260), y + font.lineHeight + 2, 0x606EC8FF);
         return y + font.lineHeight + 5;
@@ -196,8 +196,8 @@ final class ControlScreen extends Screen {
         // starts 6 px after the badge.
         int kw = Math.max(font.width(name) + 6, 24);
         g.fill(x, y - 1, x + kw, y + font.lineHeight, 0x40FFFFFF);
-        g.text(font, name, x + (kw - font.width(name)) / 2, y, 0xFFFFFFFF, false);
-        g.text(font, what, x + kw + 6, y, 0xFFB0B8C4, false);
+        g.text(font, name, x + (kw - font.width(name)) / 2, y, SmokeTestMod.WHITE, false);
+        g.text(font, what, x + kw + 6, y, SmokeTestMod.GRAY, false);
         return y + font.lineHeight + 3;
     }
 
