@@ -356,12 +356,11 @@ public final class SmokeTestMod implements ClientModInitializer {
     /** Status rows as text + colour name; {@code compact} drops the detail rows. */
     List<String[]> statusLines(boolean compact) {
         List<String[]> out = new ArrayList<>();
-        // mi is the configured model and shown is the session's; an unknown name falls back to
+        // The running session's model, else the configured one; an unknown name falls back to
         // NAMES[0] rather than index -1.
-        int mi = Math.max(0, Arrays.asList(Config.MODELS).indexOf(config.model));
         String model = session != null && session.active() ? session.model : config.model;
         int shown = Math.max(0, Arrays.asList(Config.MODELS).indexOf(model));
-        out.add(new String[] {"Model " + NAMES[session != null && session.active() ? shown : mi]
+        out.add(new String[] {"Model " + NAMES[shown]
             + (session != null && !session.region.equals("?") ? "   Region " + session.region : "")
             + "   Key " + config.keyPreview(), "gray"});
         if (!config.hasKey()) {
@@ -407,8 +406,7 @@ public final class SmokeTestMod implements ClientModInitializer {
                 s.p50(), s.p95(), s.ticksBehind(), s.ticksBehind() == 1 ? "" : "s", s.lossPercent()), "white"});
             // Tests always show the verdict. Play sessions show it only in the full view.
             if (!session.play || !compact) {
-                String[] v = Stats.verdict(s);
-                out.add(v);
+                out.add(Stats.verdict(s));
             }
         }
         if (!compact && session.stats.apiMs > 0) {
