@@ -64,7 +64,7 @@ final class Frames {
      */
     static Target pickTarget(Minecraft mc, Target previous, boolean mobs) {
         LocalPlayer me = mc.player;
-        Target keep = new Target();
+        Target picked = new Target();
         // Squared distances avoid square roots. The strict < excludes a player at exactly 32
         // blocks and keeps the first of a tie.
         double best = PLAYER_RANGE * PLAYER_RANGE;
@@ -75,12 +75,12 @@ final class Frames {
             double d = p.distanceToSqr(me);
             if (d < best) {
                 best = d;
-                keep.entity = p;
+                picked.entity = p;
             }
         }
         // Players win even when a mob is closer. Mobs are only searched when no player is in
         // range.
-        if (keep.entity == null && mobs) {
+        if (picked.entity == null && mobs) {
             best = MOB_RANGE * MOB_RANGE;
             // The inflated box is a cube; the squared-distance check trims it to a 16-block
             // sphere.
@@ -91,19 +91,19 @@ final class Frames {
                 double d = m.distanceToSqr(me);
                 if (d < best) {
                     best = d;
-                    keep.entity = m;
+                    picked.entity = m;
                 }
             }
         }
         // Only the horizontal part of the look counts. Looking 60 degrees down, a new dummy lands
         // 1.5 blocks ahead, not 3.
-        if (keep.entity == null) {
+        if (picked.entity == null) {
             // Reuse the previous dummy so it stays in place; otherwise put one 3 blocks ahead.
-            keep.dummy = previous != null && previous.entity == null && previous.dummy != null
+            picked.dummy = previous != null && previous.entity == null && previous.dummy != null
                 ? previous.dummy
                 : me.position().add(me.getLookAngle().multiply(3.0, 0.0, 3.0));
         }
-        return keep;
+        return picked;
     }
 
     static boolean sameTarget(Target a, Target b) {
